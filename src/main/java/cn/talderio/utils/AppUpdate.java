@@ -52,6 +52,8 @@ abstract public class AppUpdate {
 
 				int verCodeServer = 0;// 服务器版本
 
+				result = 0;// 每次检查重新得出结果
+
 				String channel = "";
 				String pgName = ct.getPackageName();
 				ApplicationInfo info = null;
@@ -159,7 +161,7 @@ abstract public class AppUpdate {
 					// 写入到文件中
 					do {
 						int numread = is.read(buf);
-						count += numread;
+						count += Math.max(numread, 0);
 						// 计算进度条位置
 						progress = (int) (((float)count/ (float)length) * 100);
 						// 更新进度

@@ -1,0 +1,108 @@
+package cn.talderio.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.talderio.utils.AppUpdate;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** 测试基类：启动 stubs/ 里的更新服务器替身，并从启动器启动 MainActivity */
+public abstract class AppTestCase {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected final List<String> serverLog = new CopyOnWriteArrayList<String>();
+	private Process server;
+
+	@Before
+	public void resetUpdateState() {
+		AppUpdate.avi = null;
+		AppUpdate.result = 0;
+	}
+
+	/** 以 stubs/data.json 为底，改动后启动替身；args 另给启动参数 */
+	protected void startServer(Consumer<JsonObject> edit, String... args) throws Exception {
+		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/data.json").toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		if (edit != null) {
+			edit.accept(data);
+		}
+		File file = tmp.newFile();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		List<String> cmd = new java.util.ArrayList<String>(List.of("python3", "stubs/update_server.py", "--data", file.getPath()));
+		cmd.addAll(List.of(args));
+		server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+		System.out.println(out.readLine());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (String line; (line = out.readLine()) != null;) {
+						System.out.println(line);
+						serverLog.add(line);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}, "stub-log").start();
+	}
+
+	/** 数据文件里本应用的那条记录 */
+	protected static JsonObject record(JsonObject data) {
+		return data.getAsJsonObject("cn.talderio.xkt");
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		awaitBackground();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	/** 像桌面启动器那样启动应用，并等更新检查结束 */
+	protected MainActivity launch() throws Exception {
+		Intent it = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("cn.talderio.xkt");
+		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, it).setup().get();
+		awaitBackground();
+		return activity;
+	}
+
+	/** 等应用自己开的后台线程（更新检查、下载）结束，再处理它们发给主线程的消息 */
+	protected static void awaitBackground() throws InterruptedException {
+		for (boolean busy = true; busy;) {
+			busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().matches("Thread-\\d+") && t != Thread.currentThread()) {
+					t.join(10000);
+					busy = true;
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
