@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -43,18 +45,20 @@ public abstract class AppTestCase {
 
 	/** 以 stubs/data.json 为底，改动后启动替身；args 另给启动参数 */
 	protected void startServer(Consumer<JsonObject> edit, String... args) throws Exception {
-		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/data.json").toPath()),
-				StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/data.json"))).getAsJsonObject();
 		if (edit != null) {
 			edit.accept(data);
 		}
 		File file = tmp.newFile();
-		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		List<String> cmd = new java.util.ArrayList<String>(List.of("python3", "stubs/update_server.py", "--data", file.getPath()));
+		Files.writeString(file.toPath(), data.toString());
+		List<String> cmd = new ArrayList<String>(List.of("python3", "stubs/update_server.py", "--data", file.getPath()));
 		cmd.addAll(List.of(args));
 		server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		System.out.println(out.readLine());
+		String first = out.readLine();
+		if (first == null || !first.startsWith("update server stand-in")) {
+			throw new IllegalStateException("the update server's stand-in did not start: " + first);
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -76,10 +80,13 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() throws Exception {
-		awaitBackground();
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
+		try {
+			awaitBackground();
+		} finally {
+			if (server != null) {
+				server.destroy();
+				server.waitFor();
+			}
 		}
 	}
 
@@ -94,13 +101,20 @@ public abstract class AppTestCase {
 
 	/** 等应用自己开的后台线程（更新检查、下载）结束，再处理它们发给主线程的消息 */
 	protected static void awaitBackground() throws InterruptedException {
-		for (boolean busy = true; busy;) {
-			busy = false;
+		for (int round = 0;; round++) {
+			boolean busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getName().matches("Thread-\\d+") && t != Thread.currentThread()) {
+				if (t.getName().matches("Thread-\\d+")) {
 					t.join(10000);
 					busy = true;
 				}
+			}
+			if (!busy) {
+				break;
+			}
+			// 一次更新检查至多再问一次备用服务器：再多就是停不下来的循环
+			if (round > 5) {
+				throw new AssertionError("the app's background work does not end");
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();

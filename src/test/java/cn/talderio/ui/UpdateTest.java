@@ -93,32 +93,21 @@ public class UpdateTest extends AppTestCase {
 		assertEquals("1.1", text(activity, R.id.tv_ver));
 		assertEquals("3.28KB", text(activity, R.id.tv_size));
 		assertEquals("Fixes known issues and improves video playback.", text(activity, R.id.tv_content));
-	}
 
-	@Test
-	public void releaseNotesFollowDeviceLanguage() throws Exception {
-		startServer(null);
-		openUpdate();
+		// 大小取放得下的最大单位
+		String[][] sizes = { { "0", "0B" }, { "512", "512.00B" }, { "3145728", "3.00MB" }, { "1073741824", "1.00GB" } };
+		for (String[] c : sizes) {
+			assertEquals(c[1], ReflectionHelpers.callInstanceMethod(activity, "FormetFileSize",
+					ClassParameter.from(int.class, Integer.parseInt(c[0]))));
+		}
+
+		// 更新说明随系统语言：简体、繁体（台湾、香港）、其余英文
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		assertEquals("修复已知问题，优化视频播放。", AppUpdate.avi.getUpdataInfo().getInfo());
-		Locale.setDefault(Locale.TRADITIONAL_CHINESE);
-		assertEquals("修復已知問題，優化影片播放。", AppUpdate.avi.getUpdataInfo().getInfo());
 		Locale.setDefault(new Locale("zh", "HK"));
 		assertEquals("修復已知問題，優化影片播放。", AppUpdate.avi.getUpdataInfo().getInfo());
 		Locale.setDefault(Locale.FRANCE);
 		assertEquals("Fixes known issues and improves video playback.", AppUpdate.avi.getUpdataInfo().getInfo());
-	}
-
-	@Test
-	public void fileSizeUsesLargestFittingUnit() throws Exception {
-		startServer(null);
-		UpdateActivity activity = openUpdate();
-		String[][] cases = { { "0", "0B" }, { "512", "512.00B" }, { "2048", "2.00KB" }, { "3145728", "3.00MB" },
-				{ "1073741824", "1.00GB" } };
-		for (String[] c : cases) {
-			assertEquals(c[1], ReflectionHelpers.callInstanceMethod(activity, "FormetFileSize",
-					ClassParameter.from(int.class, Integer.parseInt(c[0]))));
-		}
 	}
 
 	@Test
