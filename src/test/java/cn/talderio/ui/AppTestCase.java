@@ -2,8 +2,10 @@ package cn.talderio.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import cn.talderio.utils.AppUpdate;
 
@@ -36,6 +38,7 @@ public abstract class AppTestCase {
 
 	protected final List<String> serverLog = new CopyOnWriteArrayList<String>();
 	private Process server;
+	private Thread logReader;
 
 	@Before
 	public void resetUpdateState() {
@@ -59,7 +62,7 @@ public abstract class AppTestCase {
 		if (first == null || !first.startsWith("update server stand-in")) {
 			throw new IllegalStateException("the update server's stand-in did not start: " + first);
 		}
-		new Thread(new Runnable() {
+		logReader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -70,7 +73,8 @@ public abstract class AppTestCase {
 				} catch (Exception e) {
 				}
 			}
-		}, "stub-log").start();
+		}, "stub-log");
+		logReader.start();
 	}
 
 	/** 数据文件里本应用的那条记录 */
@@ -78,6 +82,7 @@ public abstract class AppTestCase {
 		return data.getAsJsonObject("cn.talderio.xkt");
 	}
 
+	/** 停掉替身；之后 serverLog 是它完整的日志 */
 	@After
 	public void stopServer() throws Exception {
 		try {
@@ -86,6 +91,8 @@ public abstract class AppTestCase {
 			if (server != null) {
 				server.destroy();
 				server.waitFor();
+				logReader.join();
+				server = null;
 			}
 		}
 	}
@@ -97,6 +104,12 @@ public abstract class AppTestCase {
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, it).setup().get();
 		awaitBackground();
 		return activity;
+	}
+
+	/** 按一下返回键 */
+	protected static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** 等应用自己开的后台线程（更新检查、下载）结束，再处理它们发给主线程的消息 */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JsResult;
@@ -46,11 +45,6 @@ public class MainActivityTest extends AppTestCase {
 		web = (WebView) activity.findViewById(R.id.wv_web);
 	}
 
-	private void pressBack() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -63,13 +57,11 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void launchShowsSplashThenLoadsPortalWithChannel() throws Exception {
-		startServer(null);
-		MainActivity activity = launch();
+		launchWeb();
 		View welcome = activity.findViewById(R.id.iv_welcome);
 		assertEquals(View.VISIBLE, welcome.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals(View.GONE, welcome.getVisibility());
-		WebView web = (WebView) activity.findViewById(R.id.wv_web);
 		assertEquals("http://xkt.app.example/?mid=1001", shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -156,7 +148,7 @@ public class MainActivityTest extends AppTestCase {
 		chrome.onShowCustomView(new View(activity), callback);
 		assertEquals(1, hidden.get());
 
-		pressBack();
+		pressBack(activity);
 		assertNull(video.getParent());
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
@@ -187,10 +179,10 @@ public class MainActivityTest extends AppTestCase {
 		launchWeb();
 		shadowOf(web).pushEntryToHistory("http://xkt.app.example/?mid=1001");
 		shadowOf(web).pushEntryToHistory("http://xkt.app.example/list");
-		pressBack();
+		pressBack(activity);
 		assertEquals("http://xkt.app.example/?mid=1001", web.getUrl());
 		assertFalse(activity.isFinishing());
-		pressBack();
+		pressBack(activity);
 		assertTrue(activity.isFinishing());
 	}
 

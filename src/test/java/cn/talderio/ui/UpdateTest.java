@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -59,6 +58,7 @@ public class UpdateTest extends AppTestCase {
 		startServer(null);
 		openUpdate();
 		assertEquals(2, AppUpdate.avi.getVerCode());
+		stopServer();
 		assertTrue(serverLog.get(0).contains("pgName=cn.talderio.xkt&channel=1001"));
 	}
 
@@ -76,11 +76,12 @@ public class UpdateTest extends AppTestCase {
 	public void backupServerDecidesWhenPrimaryIsDown() throws Exception {
 		startServer(null, "--down", "xkt.app.example");
 		openUpdate();
-		assertTrue(serverLog.get(serverLog.size() - 1).startsWith("xkt.backup.example \"GET /api/appUpdate.php"));
 		stopServer();
+		assertTrue(serverLog.get(serverLog.size() - 1).startsWith("xkt.backup.example \"GET /api/appUpdate.php"));
 		serverLog.clear();
 		startServer(d -> record(d).addProperty("verCode", 1), "--down", "xkt.app.example");
 		assertNull(shadowOf(launch()).getNextStartedActivity());
+		stopServer();
 		assertEquals(1, serverLog.stream().filter(l -> l.startsWith("xkt.backup.example \"GET")).count());
 	}
 
@@ -149,11 +150,6 @@ public class UpdateTest extends AppTestCase {
 		awaitBackground();
 		assertFalse(apk.exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-	}
-
-	private static void pressBack(UpdateActivity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
