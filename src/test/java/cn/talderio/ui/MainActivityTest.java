@@ -55,6 +55,13 @@ public class MainActivityTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** 应用刚以 ACTION_VIEW 打开了 url */
+	private void assertViewed(String url) {
+		Intent it = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals(url, it.getDataString());
+	}
+
 	@Test
 	public void launchShowsSplashThenLoadsPortalWithChannel() throws Exception {
 		launchWeb();
@@ -100,16 +107,14 @@ public class MainActivityTest extends AppTestCase {
 		launchWeb();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?appId=1"));
-		assertEquals("alipays://platformapi/startapp?appId=1", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertViewed("alipays://platformapi/startapp?appId=1");
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1"));
 		assertEquals("未检测到客户端，请安装后重试。", shadowOf(dialog()).getMessage());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		click(DialogInterface.BUTTON_POSITIVE);
-		Intent download = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals("http://weixin.qq.com", download.getDataString());
+		assertViewed("http://weixin.qq.com");
 	}
 
 	@Test
@@ -121,9 +126,7 @@ public class MainActivityTest extends AppTestCase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(web).getDownloadListener().onDownloadStart("http://xkt.app.example/a.zip", "", "", "application/zip", 10);
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://xkt.app.example/a.zip", view.getDataString());
+		assertViewed("http://xkt.app.example/a.zip");
 	}
 
 	@Test
