@@ -62,6 +62,7 @@ public abstract class AppTestCase {
 		if (first == null || !first.startsWith("update server stand-in")) {
 			throw new IllegalStateException("the update server's stand-in did not start: " + first);
 		}
+		System.out.println(first);
 		logReader = new Thread(new Runnable() {
 			@Override
 			public void run() {
