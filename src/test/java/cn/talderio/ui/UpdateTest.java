@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -116,8 +115,8 @@ public class UpdateTest extends AppTestCase {
 		startServer(null);
 		UpdateActivity activity = openUpdate();
 		activity.findViewById(R.id.bt_confirm).performClick();
-		assertEquals(activity.getString(R.string.btn_updateing), ((Button) activity.findViewById(R.id.bt_confirm)).getText());
-		assertEquals(activity.getString(R.string.btn_cancel_download), ((Button) activity.findViewById(R.id.bt_cancel)).getText());
+		assertEquals(activity.getString(R.string.btn_updateing), text(activity, R.id.bt_confirm));
+		assertEquals(activity.getString(R.string.btn_cancel_download), text(activity, R.id.bt_cancel));
 		awaitBackground();
 		assertEquals(100, ((ProgressBar) activity.findViewById(R.id.pb_progress)).getProgress());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/xkt.apk").toPath()), Files.readAllBytes(apk.toPath()));
@@ -133,8 +132,8 @@ public class UpdateTest extends AppTestCase {
 		UpdateActivity activity = openUpdate();
 		activity.findViewById(R.id.bt_confirm).performClick();
 		activity.findViewById(R.id.bt_cancel).performClick();
-		assertEquals(activity.getString(R.string.btn_confirm), ((Button) activity.findViewById(R.id.bt_confirm)).getText());
-		assertEquals(activity.getString(R.string.btn_cancel), ((Button) activity.findViewById(R.id.bt_cancel)).getText());
+		assertEquals(activity.getString(R.string.btn_confirm), text(activity, R.id.bt_confirm));
+		assertEquals(activity.getString(R.string.btn_cancel), text(activity, R.id.bt_cancel));
 		awaitBackground();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(apk.length() < new File("stubs/xkt.apk").length());
