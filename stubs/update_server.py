@@ -9,13 +9,15 @@ callers (AppUpdate, NetApi, AppVerInfo).
   GET /download/NAME
       the file NAME in this folder (the record's apkUrl names it).
 
-Both host names are answered on this machine's port 80; stubs/hosts points them at 127.0.0.1
-(the JVM reads it through -Djdk.net.hosts.file). --down HOST answers 503 for that host name,
+Both host names are answered over TLS on this machine's port 443; stubs/hosts points them at
+127.0.0.1 (the JVM reads it through -Djdk.net.hosts.file). tls.pem holds the stand-in's own
+self-signed key and certificate (for both names); truststore.p12 holds that certificate for the
+tests' JVM (-Djavax.net.ssl.trustStore, password changeit). --down HOST answers 503 for that host name,
 as if it were unreachable, so that the backup server's branch can be run.
 
   python3 stubs/update_server.py [--data FILE] [--down HOST]
 """
-import argparse, hashlib, json, os, sys, urllib.parse
+import argparse, hashlib, json, os, ssl, sys, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -67,9 +69,12 @@ def main():
     parser.add_argument("--data", default=os.path.join(HERE, "data.json"))
     parser.add_argument("--down", action="append", default=[])
     args = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(os.path.join(HERE, "tls.pem"))
+    server.socket = tls.wrap_socket(server.socket, server_side=True)
     server.data, server.down = args.data, set(args.down)
-    print("update server stand-in on port 80, data %s, down %s" % (args.data, sorted(server.down)), flush=True)
+    print("update server stand-in on port 443 (TLS), data %s, down %s" % (args.data, sorted(server.down)), flush=True)
     server.serve_forever()
 
 

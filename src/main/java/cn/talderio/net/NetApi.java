@@ -56,6 +56,7 @@ public class NetApi {
 				}
 				Log.i("NetReceive", result);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -38,14 +38,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 	private RelativeLayout main;
 	private String downloadUrl;
 	private AppUpdate au;
-	private final String updateUrl1 = "http://xkt.app.example/api/appUpdate.php";
-	private final String updateUrl2 = "http://xkt.backup.example/api/appUpdate.php";
+	private final String updateUrl1 = "https://xkt.app.example/api/appUpdate.php";
+	private final String updateUrl2 = "https://xkt.backup.example/api/appUpdate.php";
 	private long time = 0;
 	private ImageView welcome;
 	private View mCustomView;
 	private CustomViewCallback mCustomViewCallback;
 	private int countHit = 0;
 	private boolean isFullScreen = false;
+	private boolean isBackupChecked = false;
 	private String channel = "";
 	private SwipeRefreshLayout swipeLayout;
 
@@ -87,7 +88,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 					break;
 				case 2:
 					// First server failed, try the backup one
-					au.checkVer(updateUrl2);
+					if (!isBackupChecked) {
+						isBackupChecked = true;
+						au.checkVer(updateUrl2);
+					}
 					break;
 				}
 			}

@@ -125,6 +125,8 @@ abstract public class AppUpdate {
 
 		@Override
 		public void run() {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(
@@ -148,14 +150,14 @@ abstract public class AppUpdate {
 					}
 
 					// 创建输入流
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					File file = new File(mSavePath);
 					if (!file.exists()) {// 判断文件目录是否存在
 						file.mkdir();
 					}
 					File apkFile = getApkFile();
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
 					// 写入到文件中
@@ -179,6 +181,18 @@ abstract public class AppUpdate {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// 读写出错时也关闭文件流和输入流
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

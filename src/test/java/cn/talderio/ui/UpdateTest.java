@@ -82,6 +82,12 @@ public class UpdateTest extends AppTestCase {
 		assertNull(shadowOf(launch()).getNextStartedActivity());
 		stopServer();
 		assertEquals(1, serverLog.stream().filter(l -> l.startsWith("xkt.backup.example \"GET")).count());
+		// 两台都不通（如离线）时，备用服务器也只问一次
+		serverLog.clear();
+		startServer(null, "--down", "xkt.app.example", "--down", "xkt.backup.example");
+		assertNull(shadowOf(launch()).getNextStartedActivity());
+		stopServer();
+		assertEquals(1, serverLog.stream().filter(l -> l.startsWith("xkt.backup.example \"GET")).count());
 	}
 
 	@Test
