@@ -12,8 +12,8 @@ callers (AppUpdate, NetApi, AppVerInfo).
 Both host names are answered over TLS on this machine's port 443; stubs/hosts points them at
 127.0.0.1 (the JVM reads it through -Djdk.net.hosts.file). tls.pem holds the stand-in's own
 self-signed key and certificate (for both names); truststore.p12 holds that certificate for the
-tests' JVM (-Djavax.net.ssl.trustStore, password changeit). --down HOST answers 503 for that host name,
-as if it were unreachable, so that the backup server's branch can be run.
+tests' JVM (-Djavax.net.ssl.trustStore, password changeit). --down HOST answers 503 for that
+host name, as if it were unreachable, so that the backup server's branch can be run.
 
   python3 stubs/update_server.py [--data FILE] [--down HOST]
 """
