@@ -27,8 +27,7 @@ public class NetApi {
 				int ret = jsonObject.getInt("ret");
 				if (1 == ret) {
 					Gson gson = new Gson();
-					String apk_s = new JSONObject(updateResult).getString("appVerInfo");
-					avi = gson.fromJson(apk_s, AppVerInfo.class);
+					avi = gson.fromJson(jsonObject.getString("appVerInfo"), AppVerInfo.class);
 				}
 			} else {
 				AppUpdate.result = 2;
