@@ -134,7 +134,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 				Map<String, String> extraHeaders = new HashMap<String, String>();
 				extraHeaders.put("Referer", "http://xkt.app.example");
 
-				final Activity context = MainActivity.this;
 				boolean isStartAppUrl = false;
 				if (url.startsWith("alipays:") || url.startsWith("alipay")) {
 					downloadUrl = "http://mobile.alipay.com";
@@ -148,7 +147,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (Exception e) {
-						new AlertDialog.Builder(context).setMessage("未检测到客户端，请安装后重试。").setPositiveButton("立即安装", MainActivity.this)
+						new AlertDialog.Builder(MainActivity.this).setMessage("未检测到客户端，请安装后重试。").setPositiveButton("立即安装", MainActivity.this)
 								.setNegativeButton("取消", null).show();
 					}
 				} else if (url.startsWith("http") || url.startsWith("https")) {
