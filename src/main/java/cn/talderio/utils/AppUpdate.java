@@ -175,14 +175,11 @@ abstract public class AppUpdate {
 						}
 						fos.write(buf, 0, numread);
 					} while (!cancelDownload);
-
-					fos.close();
-					is.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// 读写出错时也关闭文件流和输入流
+				// 无论下载完成、取消还是出错，都关闭文件流和输入流
 				try {
 					if (fos != null) {
 						fos.close();
